@@ -90,7 +90,7 @@ public final class MainActivity extends Activity {
      * thread, and only finishDraftImageSave clears it.
      */
     private static final AtomicBoolean DRAFT_IMAGE_ACTIVE = new AtomicBoolean(false);
-    private static final PreviewOrigin PREVIEW_ORIGIN = null;
+    private static final PreviewOrigin PREVIEW_ORIGIN = WorkbenchBuild.PREVIEW ? new PreviewOrigin(WorkbenchBuild.HOME_PAGE) : null;
     private static final String NOTIFY_CHANNEL = "workbench";
     private WebView workbench;
     private LinearLayout connectionError;
