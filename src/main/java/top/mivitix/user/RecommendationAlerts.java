@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
@@ -120,6 +121,13 @@ public final class RecommendationAlerts extends JobService {
         if (!"enabled".equals(status(context))) return;
         final var scheduler = context.getSystemService(JobScheduler.class);
         final var component = new ComponentName(context, RecommendationAlerts.class);
+        scheduler.schedule(new JobInfo.Builder(PERIODIC, component)
+            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+            .setPeriodic(15 * 60 * 1000L)
+            .build());
+        if (immediate) scheduler.schedule(new JobInfo.Builder(IMMEDIATE, component)
+            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+            .build());
     }
 
     /**
