@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class Launch {
     @Test
     public void start() throws Exception {
+        DeviceKeyStore.register();
         var context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(
