@@ -26,6 +26,7 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -51,6 +52,7 @@ public final class StubServer implements AutoCloseable {
     public volatile CountDownLatch gate;
 
     private final HttpsServer server;
+    private final ExecutorService workers = Executors.newCachedThreadPool();
 
     private StubServer() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -62,7 +64,7 @@ public final class StubServer implements AutoCloseable {
         tls.init(managers.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(workers);
         server.createContext("/user/api/notifications/device/poll", this::poll);
         server.createContext("/delivery/api/app-updates", this::metadata);
         server.createContext("/user/Flowly-User.apk", this::apk);
@@ -76,7 +78,10 @@ public final class StubServer implements AutoCloseable {
         return new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), name);
     }
 
-    @Override public void close() { server.stop(0); }
+    @Override public void close() {
+        server.stop(0);
+        workers.shutdownNow();
+    }
 
     private void poll(HttpExchange exchange) throws IOException {
         try {
