@@ -12,7 +12,7 @@ key signers.p12 app
 key signers.p12 other
 apk() { # name signer aapt-options…
     local name=$1 signer=$2; shift 2
-    aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -I "$framework" -F "$out/$name.apk" "$@" >/dev/null
+    aapt package -f --replace-version -M src/main/AndroidManifest.xml -S src/main/res -I "$framework" -F "$out/$name.apk" "$@" >/dev/null
     jarsigner -keystore "$out/signers.p12" -storepass stubpass -sigalg SHA256withRSA -digestalg SHA-256 \
         "$out/$name.apk" "$signer" >/dev/null
 }

@@ -13,7 +13,10 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.CodeSigner;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -33,7 +36,19 @@ public class DeviceSigners extends ShadowApplicationPackageManager {
     @Implementation
     @Override
     protected PackageInfo getPackageArchiveInfo(String path, int flags) {
-        PackageInfo info = super.getPackageArchiveInfo(path, flags);
+        // Read from a copy under a new name: the host keeps what it parsed by path, while the
+        // device reads the archive as it is now (the app reuses one path for every download).
+        PackageInfo info;
+        File copy = null;
+        try {
+            copy = File.createTempFile("archive", ".apk");
+            Files.copy(new File(path).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            info = super.getPackageArchiveInfo(copy.getPath(), flags & ~PackageManager.GET_SIGNING_CERTIFICATES);
+        } catch (IOException unreadable) {
+            return null;
+        } finally {
+            if (copy != null) copy.delete();
+        }
         if (info != null && (flags & PackageManager.GET_SIGNING_CERTIFICATES) != 0)
             info.signingInfo = signers(new File(path));
         return info;
