@@ -10,7 +10,6 @@ import static top.mivitix.user.MainActivityTest.HOME;
 import static top.mivitix.user.MainActivityTest.await;
 import static top.mivitix.user.MainActivityTest.find;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;

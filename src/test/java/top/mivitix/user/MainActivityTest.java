@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -335,24 +336,13 @@ public class MainActivityTest {
         for (String other : new String[]{"content://top.mivitix.user.updates/other.apk",
                 "content://top.mivitix.user.updates/latest.apk?x=1"}) {
             assertNull(resolver.query(Uri.parse(other), null, null, null, null));
-            assertThrows(() -> resolver.openInputStream(Uri.parse(other)));
+            assertThrows(Exception.class, () -> resolver.openInputStream(Uri.parse(other)));
         }
-        assertThrows(() -> resolver.openOutputStream(latest, "w"));
-        assertThrows(() -> resolver.openFileDescriptor(latest, "rw"));
-        assertThrows(() -> resolver.insert(latest, new ContentValues()));
-        assertThrows(() -> resolver.update(latest, new ContentValues(), null, null));
-        assertThrows(() -> resolver.delete(latest, null, null));
+        assertThrows(Exception.class, () -> resolver.openOutputStream(latest, "w"));
+        assertThrows(Exception.class, () -> resolver.openFileDescriptor(latest, "rw"));
+        assertThrows(Exception.class, () -> resolver.insert(latest, new ContentValues()));
+        assertThrows(Exception.class, () -> resolver.update(latest, new ContentValues(), null, null));
+        assertThrows(Exception.class, () -> resolver.delete(latest, null, null));
         assertTrue(file.exists());
-    }
-
-    interface Action { void run() throws Exception; }
-
-    static void assertThrows(Action action) {
-        try {
-            action.run();
-        } catch (Exception expected) {
-            return;
-        }
-        throw new AssertionError("no exception");
     }
 }

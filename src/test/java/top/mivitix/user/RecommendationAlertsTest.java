@@ -62,7 +62,7 @@ public class RecommendationAlertsTest {
     /** The page's end of the alert channel, as the dashboard's script gets it once the page finishes. */
     static RoboWebMessagePort pagePort(MainActivity activity) {
         WebView view = find(activity, WebView.class);
-        shadowOf(view).getWebViewClient().onPageFinished(view, HOME);
+        MainActivityTest.client(activity).onPageFinished(view, HOME);
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
         List<RoboWebMessagePort[]> ports = shadowOf(view).getCreatedPorts();
         return ports.get(ports.size() - 1)[1];
@@ -131,7 +131,7 @@ public class RecommendationAlertsTest {
         assertEquals(replies, port.getReceivedMessages().size());
 
         WebView view = find(activity, WebView.class);
-        shadowOf(view).getWebViewClient().onPageStarted(view, HOME, null);
+        MainActivityTest.client(activity).onPageStarted(view, HOME, null);
         RoboWebMessagePort fresh = pagePort(activity);
         send(port, "{\"action\":\"disable\"}");
         assertEquals(replies, port.getReceivedMessages().size());
