@@ -101,9 +101,9 @@ final class AppUpdater {
                 String sha = apk.getString("sha256");
                 int versionCode = apk.getInt("code");
                 activity.runOnUiThread(() -> {
-                    // The check can finish after the user has left, so no dialog is shown on a
-                    // finishing activity.
-                    if (!activity.isFinishing()) request(activity, url, sha, versionCode);
+                    // The check can finish after the user has left or the activity was recreated,
+                    // so no dialog is shown on a finishing or destroyed activity.
+                    if (!activity.isFinishing() && !activity.isDestroyed()) request(activity, url, sha, versionCode);
                 });
             } catch (Exception failure) {
                 activity.runOnUiThread(() -> Toast.makeText(activity, "暂时无法读取安装包信息，请重新检查更新。", Toast.LENGTH_LONG).show());
@@ -212,7 +212,7 @@ final class AppUpdater {
                 if (output.exists() && !output.delete()) throw new Exception("无法替换上次更新包。");
                 if (!temporary.renameTo(output)) throw new Exception("无法保存更新包。");
                 activity.runOnUiThread(() -> {
-                    if (activity.isFinishing()) return;
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
                     progress.dismiss();
                     new AlertDialog.Builder(activity)
                         .setTitle("更新包已下载并通过校验")
@@ -230,7 +230,7 @@ final class AppUpdater {
                 String message = failure.getMessage() != null && failure.getMessage().contains("。")
                     ? failure.getMessage() : "下载未完成，请检查网络后重试。";
                 activity.runOnUiThread(() -> {
-                    if (activity.isFinishing()) return;
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
                     progress.dismiss(); Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                 });
             } finally {
