@@ -430,10 +430,10 @@ public final class MainActivity extends Activity {
          * the UI thread.
          */
         @JavascriptInterface
-        public void downloadUpdate(String url, String sha256, int size) {
+        public void downloadUpdate(String url, String sha256, int versionCode) {
             activity.runOnUiThread(() -> {
                 if (isDashboardPage(activity.workbench.getUrl())) {
-                    AppUpdater.request(activity, url, sha256, size);
+                    AppUpdater.request(activity, url, sha256, versionCode);
                 }
             });
         }
