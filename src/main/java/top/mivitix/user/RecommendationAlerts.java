@@ -357,7 +357,7 @@ public final class RecommendationAlerts extends JobService {
      * selection page.
      */
     static String notificationTarget(String url) {
-        if (url == null || !ITEM_ROUTE.matcher(url).matches()) return "https://app.example" + "/user/#selection";
+        if (url == null || !ITEM_ROUTE.matcher(url).matches()) return DASHBOARD + "#selection";
         return url.startsWith("/") ? "https://app.example" + url : url;
     }
 
